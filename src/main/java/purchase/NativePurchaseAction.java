@@ -16,6 +16,6 @@ public final class NativePurchaseAction implements Fetchable {
     public final Object fetch() {
         // This uses the NATIVE scene with the stored scene as mode, and productId is resolved only
         // when fetched.
-        return WechatPay.buildRequest("NATIVE", scene).resolve(productId);
+        return WechatPay.resolvePurchase("NATIVE", scene).resolve(productId);
     }
 }

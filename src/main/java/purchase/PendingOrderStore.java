@@ -2,7 +2,7 @@ package purchase;
 
 import java.util.Objects;
 
-import helpers.StringUtil;
+import util.StringUtil;
 
 /**
  * The currently awaited payment request and one queued callback.

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 import function.Fetchable;
 import helpers.MapUtil;
-import helpers.StringUtil;
+import util.StringUtil;
 import pairs.KeyValue;
 import refs.Holder;
 
@@ -38,7 +38,7 @@ public final class PurchaseAction implements Fetchable {
     @Override
     public Object fetch() {
         // This builds an APP-scene request and resolves mode as the product id.
-        return WechatPay.buildRequest("APP", "").resolve(mode);
+        return WechatPay.resolvePurchase("APP", "").resolve(mode);
     }
 
     public Object execute(Object input) throws JSONException {
@@ -117,7 +117,7 @@ public final class PurchaseAction implements Fetchable {
                 String routePrefix = Objects.equals(mode, "NATIVE") ? "qr-prepay" : "prepay";
                 String url = WechatPay.getBaseUrl() + "/api/sampleapp/" + routePrefix;
                 JSONObject body = new JSONObject().put("productId", productId).put("channel", "WECHAT");
-                JSONObject response = WechatPay.postJson(url, body);
+                JSONObject response = WechatPay.requestJson(url, body);
                 // getString throws JSONException when a key is absent, and resolve reports that as
                 // "prepay".
                 String orderId = response.getString("out_trade_no");

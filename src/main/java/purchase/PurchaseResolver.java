@@ -3,7 +3,7 @@ package purchase;
 import java.util.Objects;
 
 import app.bridge.OrderTask;
-import helpers.StringUtil;
+import util.StringUtil;
 
 /**
  * Resolves the purchase pipeline to a single {@link PurchaseResult}.

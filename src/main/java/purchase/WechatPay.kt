@@ -7,7 +7,7 @@ import android.util.AtomicFile
 import app.bridge.DeferredAction
 import app.bridge.OrderTask
 import app.bridge.WebBridge
-import fetch.Fetchable
+import function.Fetchable
 import org.json.JSONObject
 import java.io.BufferedReader
 import java.io.File
@@ -19,31 +19,32 @@ import java.net.URL
 /** 微信支付。同一时刻只允许跑一条支付，进行中时新的请求回报 busy。 */
 object WechatPay {
 
-    @Volatile var callback: WebBridge? = null
-    @Volatile private var appContext: Context? = null
-    private val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField @Volatile var callback: WebBridge? = null
+    @JvmField @Volatile var appContext: Context? = null
+    @JvmField val mainHandler = Handler(Looper.getMainLooper())
 
-    private val paymentState = PendingOrderStore().apply { pendingToken = "" }
+    @JvmField val paymentState = PendingOrderStore().apply { pendingToken = "" }
 
-    val stateLock = Any()
-    private val requiredKeys = listOf("appid", "partnerid", "prepayid", "package", "noncestr", "timestamp", "sign")
-    val allKeys: ArrayList<String> = run {
+    @JvmField val lock = Any()
+    @JvmField val requiredKeys = listOf("appid", "partnerid", "prepayid", "package", "noncestr", "timestamp", "sign")
+    @JvmField val allKeys: ArrayList<String> = run {
         val extraKeys = listOf("qrImage", "expiresAt")
         ArrayList<String>(requiredKeys.size + extraKeys.size).apply {
             addAll(requiredKeys)
             addAll(extraKeys)
         }
     }
-    val orderStore = PendingFlusher()
+    @JvmField val orderStore = PendingFlusher()
+    @JvmField val deliveryGate = DeliveryGate()
 
     // 初始化时注入应用 Context。
-    fun init(context: Context) {
+    @JvmStatic fun init(context: Context) {
         // The application context is kept so this singleton holds no Activity.
         appContext = context.applicationContext
     }
 
     /** 已配置微信 AppId 且支付地址是合法的 https 地址时可用。 */
-    val isAvailable: Boolean
+    @JvmStatic val isAvailable: Boolean
         get() = !WECHAT_APP_ID.isBlank() && try {
             val uri = URI(getBaseUrl())
             // Any URI parse failure counts as unavailable. The address must be https with a host
@@ -55,17 +56,17 @@ object WechatPay {
                 uri.rawFragment == null
         } catch (_: Exception) { false }
 
-    fun getPendingOrderFile(): AtomicFile {
+    @JvmStatic fun pendingOrderFile(): AtomicFile {
         // Throws IllegalStateException if init was never called. noBackupFilesDir keeps the
         // pending order out of backups.
         val context = checkNotNull(appContext)
         return AtomicFile(File(context.noBackupFilesDir, "wechat-pending-order.json"))
     }
 
-    fun startPayment(requestId: String, cb: Fetchable) {
+    @JvmStatic fun startPayment(requestId: String, cb: Fetchable) {
         if (!isAvailable) {
             // Failures are posted to the main thread, not returned to the caller.
-            mainHandler.post(PaymentResultTask(JSONObject().put("ok", false).put("requestId", requestId)
+            mainHandler.post(ResultPoster(JSONObject().put("ok", false).put("requestId", requestId)
                 .put("reason", "unavailable"), 1))
             return
         }
@@ -82,18 +83,18 @@ object WechatPay {
             }
         }
         if (!acquired) {
-            mainHandler.post(PaymentResultTask(JSONObject().put("ok", false).put("requestId", requestId)
+            mainHandler.post(ResultPoster(JSONObject().put("ok", false).put("requestId", requestId)
                 .put("reason", "busy"), 1))
             return
         }
         Thread(DeferredAction(cb, requestId, 3), "app-payment").start()
     }
 
-    internal fun resolvePurchase(source: String, payload: String): PurchaseResolver =
-        PurchaseResolver(OrderTask(3), OrderTask(4), RequestParam(2, source), OrderTask(5), OrderTask(6), RequestParam(0, payload), source)
+    @JvmStatic fun resolvePurchase(source: String, payload: String): PurchaseResolver =
+        PurchaseResolver(OrderTask(3), OrderTask(4), PurchaseAction(2, source), OrderTask(5), OrderTask(6), PurchaseAction(0, payload), source)
 
     /** body 为 null 时发 GET，否则以 JSON 发 POST；非 2xx 响应抛异常，不跟随重定向。 */
-    fun requestJson(url: String, body: JSONObject?): JSONObject {
+    @JvmStatic fun requestJson(url: String, body: JSONObject?): JSONObject {
         val connection = URL(url).openConnection() as HttpURLConnection
         connection.requestMethod = if (body == null) "GET" else "POST"
         connection.connectTimeout = 15000
@@ -121,19 +122,19 @@ object WechatPay {
     }
 
     // 在后台线程继续处理已有订单。
-    fun resumePayment(order: PaymentOrder) {
-        val task = WebBridge(3, order)
-        Thread(DeferredAction(task, order.requestId, 3), "app-payment").start()
+    @JvmStatic fun resumePurchase(callback: PurchaseCallback) {
+        val task = WebBridge(3, callback)
+        Thread(DeferredAction(task, callback.requestId, 3), "app-payment").start()
     }
 
-    // 去掉末尾的 '/'。
-    private fun getBaseUrl(): String = "https://pay.vendor.example".trimEnd('/')
+    // 去掉末尾的 '/'。The setting kxdn.pay.url points it at another server.
+    @JvmStatic fun getBaseUrl(): String = System.getProperty("kxdn.pay.url", "https://pay.vendor.example").trimEnd('/')
     private const val WECHAT_APP_ID = "YOUR_WECHAT_APP_ID"
 
     // ── 重试策略 ────────────────────────────
 
-    fun pollStatus(): PurchaseResult {
-        var result = PurchaseResult("unconfirmed")
+    @JvmStatic fun pollStatus(): PurchaseResult {
+        var result = PurchaseResult("unconfirmed", null, null, false, 14)
         // Up to six queries. Only "unconfirmed", "network" and "nocode" are retried; any other
         // reason returns at once. Worst-case waiting is 5 × 1.5 s = 7.5 s plus query time, and
         // after the last try its result is returned as is.
@@ -147,4 +148,8 @@ object WechatPay {
         return result
     }
 
+    /** Posts the payload to the page on the main thread. */
+    @JvmStatic fun deliver(event: QueuedEvent) {
+        mainHandler.post(ResultPoster(event.payload, 0))
+    }
 }

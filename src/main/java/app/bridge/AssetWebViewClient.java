@@ -14,6 +14,11 @@ import androidx.webkit.WebViewClientCompat;
 
 import com.cyvatro.kaixindanao.MainActivity;
 
+import loader.InterceptorChain;
+import loader.RequestInterceptor;
+import util.IoUtils;
+import util.StringUtil;
+
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -25,10 +30,10 @@ import java.util.Iterator;
  */
 public final class AssetWebViewClient extends WebViewClientCompat {
 
-  public final f.e_2 assetLoader;
+  public final InterceptorChain assetLoader;
   public final MainActivity activity;
 
-  public AssetWebViewClient(f.e_2 assetLoader, MainActivity activity) {
+  public AssetWebViewClient(InterceptorChain assetLoader, MainActivity activity) {
     this.assetLoader = assetLoader; this.activity = activity;
   }
 
@@ -36,38 +41,38 @@ public final class AssetWebViewClient extends WebViewClientCompat {
     Uri url = request.getUrl();
     // Rules are tried in order; a failed load falls through to the next rule, and null lets
     // WebView load the URL itself.
-    Iterator iterator = ((ArrayList) assetLoader.a).iterator();
+    Iterator iterator = ((ArrayList) assetLoader.interceptors).iterator();
     while (iterator.hasNext()) {
-      f.d_2 matcher = (f.d_2) iterator.next();
+      RequestInterceptor matcher = (RequestInterceptor) iterator.next();
       // 只处理 https，且域名与路径前缀都要匹配
-      f.e_2 handler;
+      InterceptorChain handler;
       // Only https passes; http and every other scheme are rejected.
       if (url.getScheme().equals("http") || !url.getScheme().equals("http") && !url.getScheme().equals("https")
-          || !url.getAuthority().equals(matcher.a) || !url.getPath().startsWith(matcher.b)) {
+          || !url.getAuthority().equals(matcher.authority) || !url.getPath().startsWith(matcher.pathPrefix)) {
         handler = null;
       } else {
-        handler = matcher.c;
+        handler = matcher.handler;
       }
       if (handler == null) continue;
       // 去掉路径前缀和开头的 '/'，得到 assets 内的相对路径
-      String path = url.getPath().replaceFirst(matcher.b, "");
+      String path = url.getPath().replaceFirst(matcher.pathPrefix, "");
       // e.g. prefix "/assets/" and path "/assets//www/app.js" give "www/app.js".
       int start = 0;
       while (start < path.length() && path.charAt(start) == '/') start++;
       String assetPath = path.substring(start);
-      if (assetPath.length() == 0 || q.h_2.l(assetPath, "..")) continue;
+      if (assetPath.length() == 0 || StringUtil.contains(assetPath, "..")) continue;
       byte[] cached;
       synchronized (AssetCache.INSTANCE) {
         cached = (byte[]) AssetCache.entries.get(assetPath);
       }
       // Cached bytes are already decoded, so a hit skips the asset read.
       if (cached != null) {
-        return new WebResourceResponse(f.e_2.c(assetPath), f.e_2.b(assetPath), new ByteArrayInputStream(cached));
+        return new WebResourceResponse(InterceptorChain.mimeType(assetPath), InterceptorChain.encoding(assetPath), new ByteArrayInputStream(cached));
       }
       try {
         byte[] data;
-        try (InputStream stream = ((MainActivity) handler.a).getAssets().open(assetPath)) {
-          data = q.b_2.g(stream);
+        try (InputStream stream = ((MainActivity) handler.activity).getAssets().open(assetPath)) {
+          data = IoUtils.readBytes(stream);
         }
         // 以头标记开头的资源先解码，解码结果进缓存
         if (data.length >= 16) {
@@ -81,7 +86,7 @@ public final class AssetWebViewClient extends WebViewClientCompat {
             AssetCache.INSTANCE.put(assetPath, data);
           }
         }
-        return new WebResourceResponse(f.e_2.c(assetPath), f.e_2.b(assetPath), new ByteArrayInputStream(data));
+        return new WebResourceResponse(InterceptorChain.mimeType(assetPath), InterceptorChain.encoding(assetPath), new ByteArrayInputStream(data));
       } catch (Exception e) {
         // A missing asset or a failed decode is logged, and the next rule is tried.
         Log.w("KXDN", "asset 加载失败: " + assetPath + " (" + e.getClass().getSimpleName() + ")");
@@ -105,7 +110,7 @@ public final class AssetWebViewClient extends WebViewClientCompat {
     activity.lastTouchTime = now;
     activity.pendingOrientation++;
     activity.recovery = true;
-    DiagLog.appendDiagLine(activity.getApplicationContext(), "渲染进程结束 didCrash=" + crashed + " 次数=" + activity.pendingOrientation);
+    DiagLog.appendLine(activity.getApplicationContext(), "渲染进程结束 didCrash=" + crashed + " 次数=" + activity.pendingOrientation);
     // A WebView whose render process is gone cannot be reused, so it is detached and destroyed
     // first.
     ViewParent parent = view.getParent();

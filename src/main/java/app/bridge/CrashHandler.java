@@ -30,7 +30,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
       // e.g. a 5000-character trace keeps only its first 1800 characters: the exception line and
       // the top frames.
       if (st.length() > 1800) st = st.substring(0, 1800);   // 限长
-      DiagLog.appendDiagLine(appContext, "原生崩溃@" + t.getName() + ": " + st);
+      DiagLog.appendLine(appContext, "原生崩溃@" + t.getName() + ": " + st);
       Log.e("KXDN", "原生未捕获异常", e);
     } catch (Throwable ignored) {
       // logging failures must never propagate from a crash handler

@@ -32,7 +32,7 @@ public final class FileChooserChromeClient extends WebChromeClient {
    */
   @Override
   public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> cb, FileChooserParams p) {
-    BackupExporter e = (BackupExporter) activity.sessionHolder.a();
+    BackupExporter e = (BackupExporter) activity.sessionHolder.get();
     if (e.callback != null) e.callback.onReceiveValue(null);
     e.callback = cb;
     // If the picker cannot open, the stored callback is cleared before cb gets null, so it is not

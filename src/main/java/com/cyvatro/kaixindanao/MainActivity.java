@@ -566,13 +566,13 @@ public final class MainActivity extends Activity {
             boolean acknowledged;
             try {
                 synchronized (WechatPay.lock) {
-                    PurchaseResolver resolver = WechatPay.resolveOrder("APP", "");
-                    PurchaseOrder order = (PurchaseOrder) resolver.order.get();
+                    PurchaseResolver resolver = WechatPay.resolvePurchase("APP", "");
+                    PurchaseOrder order = (PurchaseOrder) resolver.orderSource.produce();
                     // The acknowledge call only runs when the stored order's id matches the
                     // requested one. Objects.equals treats two nulls as equal, so no stored order
                     // with a null orderId still reaches it.
                     acknowledged = Objects.equals(order != null ? order.orderId : null, orderId)
-                            && ((Boolean) resolver.acknowledge.invoke(null)).booleanValue();
+                            && ((Boolean) resolver.storageCheck.handle(null)).booleanValue();
                 }
             } catch (Exception e) {
                 return false;
