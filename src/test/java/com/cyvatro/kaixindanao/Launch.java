@@ -22,6 +22,7 @@ final class Launch {
     /** A WebView that keeps every script the app runs in the page. */
     static final class RecordingWebView extends WebView {
         final List<String> scripts = new ArrayList<>();
+        ValueCallback<String> lastCallback;
 
         RecordingWebView(Context context) {
             super(context);
@@ -31,6 +32,7 @@ final class Launch {
         public void evaluateJavascript(String script, ValueCallback<String> resultCallback) {
             synchronized (scripts) {
                 scripts.add(script);
+                lastCallback = resultCallback;
             }
         }
     }
