@@ -1,5 +1,7 @@
 package app.bridge;
 
+import android.util.Log;
+
 import org.json.JSONObject;
 
 import function.Fetchable;
@@ -37,7 +39,7 @@ public final class DeferredAction implements Runnable {
       }
       WechatPay.deliver(event);
     } catch (Exception e) {
-      android.util.Log.w("KXDN", "payment step failed", e);
+      Log.w("KXDN", "payment step failed", e);
     } finally {
       PurchaseCallback next = WechatPay.paymentState.takeQueued();
       if (next != null) WechatPay.resumePurchase(next);

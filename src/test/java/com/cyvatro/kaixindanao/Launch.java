@@ -56,18 +56,22 @@ final class Launch {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until a page script contains the text; fails after 20 s. */
-    static String await(String text) throws InterruptedException {
+    /** Runs the main looper until a page script contains each text; fails after 20 s. */
+    static String await(String... texts) throws InterruptedException {
         long end = System.currentTimeMillis() + 20_000;
         while (System.currentTimeMillis() < end) {
             idle();
             synchronized (page.scripts) {
+                next:
                 for (String s : page.scripts) {
-                    if (s.contains(text)) return s;
+                    for (String text : texts) {
+                        if (!s.contains(text)) continue next;
+                    }
+                    return s;
                 }
             }
             Thread.sleep(10);
         }
-        throw new AssertionError("no page script with " + text + " in " + page.scripts);
+        throw new AssertionError("no page script with " + java.util.Arrays.toString(texts) + " in " + page.scripts);
     }
 }
