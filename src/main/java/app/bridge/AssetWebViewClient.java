@@ -106,17 +106,17 @@ public final class AssetWebViewClient extends WebViewClientCompat {
     long now = SystemClock.elapsedRealtime();
     // The 60-second gap is measured from the previous event, not the first: events at 0, 50, 100
     // and 150 s count 1 to 4, and the fourth finishes the activity.
-    if (now - activity.lastTouchTime > 60_000L) activity.pendingOrientation = 0;
-    activity.lastTouchTime = now;
-    activity.pendingOrientation++;
+    if (now - activity.lastRenderGoneTime > 60_000L) activity.renderGoneCount = 0;
+    activity.lastRenderGoneTime = now;
+    activity.renderGoneCount++;
     activity.recovery = true;
-    DiagLog.appendLine(activity.getApplicationContext(), "渲染进程结束 didCrash=" + crashed + " 次数=" + activity.pendingOrientation);
+    DiagLog.appendLine(activity.getApplicationContext(), "渲染进程结束 didCrash=" + crashed + " 次数=" + activity.renderGoneCount);
     // A WebView whose render process is gone cannot be reused, so it is detached and destroyed
     // first.
     ViewParent parent = view.getParent();
     if (parent instanceof ViewGroup) ((ViewGroup) parent).removeView(view);
     try { view.destroy(); } catch (Exception ignored) {}
-    if (activity.pendingOrientation > 3) {
+    if (activity.renderGoneCount > 3) {
       // 短时间内反复崩：放弃自愈，关闭 Activity。
       Log.e("KXDN", "渲染进程短时间内反复崩溃，放弃自动恢复");
       activity.finish();

@@ -15,11 +15,10 @@ public final class WindowConfigRunnable implements Runnable { public final int m
         else holder.activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
       } catch(Throwable ignored){}
       break;
-      // In mode 1, activity.destroyed holds the landscape-lock state; nothing runs unless flag
-      // changes it.
+      // In mode 1, nothing runs unless flag changes activity.landscapeLocked.
       case 1: final MainActivity activity=holder.activity;
-        if(activity.destroyed!=flag){
-          activity.destroyed=flag;
+        if(activity.landscapeLocked!=flag){
+          activity.landscapeLocked=flag;
           try {
             // Unlocking goes back to the saved auto-rotate preference.
             if(flag){

@@ -101,7 +101,7 @@ public final class MainActivity extends Activity {
      */
     public int lastSensorOrientation = Integer.MIN_VALUE;
 
-    public long lastTouchTime;
+    public long lastRenderGoneTime;
 
     /**
      * Static, so the handler is installed once per process even when the activity is recreated.
@@ -109,9 +109,9 @@ public final class MainActivity extends Activity {
      */
     public static volatile boolean crashHandlerInstalled = false;
 
-    public int pendingOrientation;
+    public int renderGoneCount;
 
-    public boolean destroyed;
+    public boolean landscapeLocked;
 
     public boolean recovery;
 
@@ -142,9 +142,10 @@ public final class MainActivity extends Activity {
     }
 
     public final void applyAutoRotate(boolean on) {
-        // The preference is recorded even after destroy, but window changes are skipped then.
+        // The preference is recorded even under the landscape lock, but window changes are skipped
+        // then.
         autoRotate = on;
-        if (destroyed) return;
+        if (landscapeLocked) return;
         try {
             if (on) {
                 // Sensor portrait allows both portrait directions. The detector is kept only if
@@ -380,7 +381,7 @@ public final class MainActivity extends Activity {
         // is cancelled again in onPause.
         h.removeCallbacks(WechatPay.orderStore);
         h.postDelayed(WechatPay.orderStore, 700);
-        if (autoRotate && !destroyed && orientationDetector == null) {
+        if (autoRotate && !landscapeLocked && orientationDetector == null) {
             OrientationChangeListener detector = new OrientationChangeListener(this);
             if (detector.canDetectOrientation()) {
                 orientationDetector = detector;
