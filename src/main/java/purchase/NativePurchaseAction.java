@@ -4,18 +4,18 @@ import function.Fetchable;
 
 /** Native-scene wiring adapter. */
 public final class NativePurchaseAction implements Fetchable {
-    public final String scene;
+    public final String requestId;
     public final String productId;
 
-    public NativePurchaseAction(String scene, String productId) {
-        this.scene = scene;
+    public NativePurchaseAction(String requestId, String productId) {
+        this.requestId = requestId;
         this.productId = productId;
     }
 
     @Override
     public final Object fetch() {
-        // This uses the NATIVE scene with the stored scene as mode, and productId is resolved only
-        // when fetched.
-        return WechatPay.resolvePurchase("NATIVE", scene).resolve(productId);
+        // This uses the NATIVE scene with the stored request id for the launch, and productId is
+        // resolved only when fetched.
+        return WechatPay.resolvePurchase("NATIVE", requestId).resolve(productId);
     }
 }

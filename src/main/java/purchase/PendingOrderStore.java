@@ -14,10 +14,10 @@ public final class PendingOrderStore {
     /** True while a callback is being delivered (see {@link #takeQueued()}). */
     public boolean delivering;
     /**
-     * This becomes pendingOrderId when WeChatPayCall starts a launch, and it is the requestId that
-     * every callback carries.
+     * The running payment's request id. It becomes pendingOrderId when WeChatPayCall starts a
+     * launch, and every callback carries it.
      */
-    public String pendingToken;
+    public String requestId;
     public String pendingOrderId;
     public PurchaseCallback queued;
 
@@ -56,9 +56,8 @@ public final class PendingOrderStore {
         }
         // The pending id is cleared first, so a second callback for the same order gets null.
         pendingOrderId = null;
-        String token = pendingToken;
         int code = orderId == null || StringUtil.isBlank(orderId) ? 0 : err;
-        PurchaseCallback callback = new PurchaseCallback(code, token);
+        PurchaseCallback callback = new PurchaseCallback(code, requestId);
         // There is only one slot, so a callback created during delivery replaces any earlier
         // queued one.
         if (delivering) {

@@ -43,7 +43,7 @@ public final class WeChatPayCall implements Callable {
             synchronized (store) {
                 // The copy is made under the store lock, so createCallback never sees a half-set
                 // pending order.
-                transaction = store.pendingOrderId = store.pendingToken;
+                transaction = store.pendingOrderId = store.requestId;
             }
             // This hands the id back to the launcher, which clears it if the wait for this call
             // times out.

@@ -23,7 +23,7 @@ object WechatPay {
     @JvmField @Volatile var appContext: Context? = null
     @JvmField val mainHandler = Handler(Looper.getMainLooper())
 
-    @JvmField val paymentState = PendingOrderStore().apply { pendingToken = "" }
+    @JvmField val paymentState = PendingOrderStore().apply { requestId = "" }
 
     @JvmField val lock = Any()
     @JvmField val requiredKeys = listOf("appid", "partnerid", "prepayid", "package", "noncestr", "timestamp", "sign")
@@ -34,7 +34,7 @@ object WechatPay {
             addAll(extraKeys)
         }
     }
-    @JvmField val orderStore = PendingFlusher()
+    @JvmField val pendingFlusher = PendingFlusher()
     @JvmField val deliveryGate = DeliveryGate()
 
     // 初始化时注入应用 Context。
@@ -63,7 +63,7 @@ object WechatPay {
         return AtomicFile(File(context.noBackupFilesDir, "wechat-pending-order.json"))
     }
 
-    @JvmStatic fun startPayment(requestId: String, cb: Fetchable) {
+    @JvmStatic fun startPayment(requestId: String, task: Fetchable) {
         if (!isAvailable) {
             // Failures are posted to the main thread, not returned to the caller.
             mainHandler.post(ResultPoster(JSONObject().put("ok", false).put("requestId", requestId)
@@ -76,7 +76,7 @@ object WechatPay {
         synchronized(paymentState) {
             if (!paymentState.delivering) {
                 paymentState.delivering = true
-                paymentState.pendingToken = requestId
+                paymentState.requestId = requestId
                 paymentState.pendingOrderId = null
                 paymentState.queued = null
                 acquired = true
@@ -87,11 +87,11 @@ object WechatPay {
                 .put("reason", "busy"), 1))
             return
         }
-        Thread(DeferredAction(cb, requestId, 3), "app-payment").start()
+        Thread(DeferredAction(task, requestId, 3), "app-payment").start()
     }
 
-    @JvmStatic fun resolvePurchase(source: String, payload: String): PurchaseResolver =
-        PurchaseResolver(OrderTask(3), OrderTask(4), PurchaseAction(2, source), OrderTask(5), OrderTask(6), PurchaseAction(0, payload), source)
+    @JvmStatic fun resolvePurchase(scene: String, requestId: String): PurchaseResolver =
+        PurchaseResolver(OrderTask(3), OrderTask(4), PurchaseAction(2, scene), OrderTask(5), OrderTask(6), PurchaseAction(0, requestId), scene)
 
     /** body 为 null 时发 GET，否则以 JSON 发 POST；非 2xx 响应抛异常，不跟随重定向。 */
     @JvmStatic fun requestJson(url: String, body: JSONObject?): JSONObject {

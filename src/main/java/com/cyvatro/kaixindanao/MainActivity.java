@@ -379,8 +379,8 @@ public final class MainActivity extends Activity {
         Handler h = WechatPay.mainHandler;
         // Removing first keeps at most one pending run however often the activity resumes. The run
         // is cancelled again in onPause.
-        h.removeCallbacks(WechatPay.orderStore);
-        h.postDelayed(WechatPay.orderStore, 700);
+        h.removeCallbacks(WechatPay.pendingFlusher);
+        h.postDelayed(WechatPay.pendingFlusher, 700);
         if (autoRotate && !landscapeLocked && orientationDetector == null) {
             OrientationChangeListener detector = new OrientationChangeListener(this);
             if (detector.canDetectOrientation()) {
@@ -393,7 +393,7 @@ public final class MainActivity extends Activity {
     @Override
     public final void onPause() {
         stopOrientationDetection();
-        WechatPay.mainHandler.removeCallbacks(WechatPay.orderStore);
+        WechatPay.mainHandler.removeCallbacks(WechatPay.pendingFlusher);
         super.onPause();
     }
 

@@ -153,7 +153,7 @@ public class WechatPayTest {
     @Test
     public void resumeFlushesThePendingRequestAndPauseCancelsIt() throws Exception {
         PendingOrderStore state = WechatPay.paymentState;
-        state.pendingToken = "f1";
+        state.requestId = "f1";
         state.pendingOrderId = "f1";
         Launch.controller.pause().resume();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
@@ -198,7 +198,7 @@ public class WechatPayTest {
     @Test
     public void pendingStoreMatchesAndQueuesCallbacks() {
         PendingOrderStore store = new PendingOrderStore();
-        store.pendingToken = "req";
+        store.requestId = "req";
         assertNull(store.createCallback(-2, "tx"));
         store.pendingOrderId = "tx";
         assertNull(store.createCallback(-2, "other"));
