@@ -15,7 +15,7 @@ import util.StringUtil;
 public final class PurchaseResolver {
 
     public final OrderTask orderSource;
-    public final OrderTask storageCheck;
+    public final OrderTask orderStorage;
     public final PurchaseAction prepayAction;
     public final OrderTask statusQuery;
     public final OrderTask codeQuery;
@@ -24,7 +24,7 @@ public final class PurchaseResolver {
 
     public PurchaseResolver(
         OrderTask orderSource,
-        OrderTask storageCheck,
+        OrderTask orderStorage,
         PurchaseAction prepayAction,
         OrderTask statusQuery,
         OrderTask codeQuery,
@@ -32,7 +32,7 @@ public final class PurchaseResolver {
         String scene
     ) {
         this.orderSource = orderSource;
-        this.storageCheck = storageCheck;
+        this.orderStorage = orderStorage;
         this.prepayAction = prepayAction;
         this.statusQuery = statusQuery;
         this.codeQuery = codeQuery;
@@ -40,11 +40,11 @@ public final class PurchaseResolver {
         this.scene = scene;
     }
 
-    /** Runs the storage check without an order: "closed" when it succeeds, else "order-storage". */
-    public final PurchaseResult checkStorage() {
+    /** Deletes the saved order: "closed" when that succeeds, else "order-storage". */
+    public final PurchaseResult dropSavedOrder() {
         // 14 sets bits 2, 4 and 8, so only the reason survives. handle(null) must return a
         // Boolean, or the cast or the unboxing throws.
-        return new PurchaseResult(((Boolean) storageCheck.handle(null)).booleanValue() ? "closed" : "order-storage", null, null, false, 14);
+        return new PurchaseResult(((Boolean) orderStorage.handle(null)).booleanValue() ? "closed" : "order-storage", null, null, false, 14);
     }
 
     /** Fetches the redemption code for a paid order; a failed or blank code gives "nocode". */
@@ -118,7 +118,7 @@ public final class PurchaseResolver {
                 case "PAID":
                     return resultFromCode(order);
                 case "CANCELED":
-                    return checkStorage();
+                    return dropSavedOrder();
                 case "CREATED":
                     // Only an order started in this resolver's scene is launched again. Any other
                     // scene is reported as pending-order.
@@ -126,7 +126,7 @@ public final class PurchaseResolver {
                         ? checkLaunch(order)
                         : new PurchaseResult("pending-order", null, null, false, 14);
                 case "CLOSED":
-                    return checkStorage();
+                    return dropSavedOrder();
                 default:
                     break;
             }
@@ -141,7 +141,7 @@ public final class PurchaseResolver {
             return new PurchaseResult("prepay", null, null, false, 14);
         }
         // save before launching
-        if (!(Boolean) storageCheck.handle(prepared)) {
+        if (!(Boolean) orderStorage.handle(prepared)) {
             // When the save fails, the order is never launched.
             return new PurchaseResult("order-storage", null, null, false, 14);
         }
@@ -151,7 +151,7 @@ public final class PurchaseResolver {
     /**
      * Resolves the saved pending order without launching it:
      * {@code PAID} gives the redemption code, {@code CANCELED} / {@code CLOSED}
-     * run the storage check, anything else gives "unconfirmed".
+     * delete the saved order, anything else gives "unconfirmed".
      */
     public final PurchaseResult resolvePending() {
         // Unlike resolve, this checks neither productId nor scene, and a CREATED order gives
@@ -171,7 +171,7 @@ public final class PurchaseResolver {
                 return resultFromCode(order);
             case "CANCELED":
             case "CLOSED":
-                return checkStorage();
+                return dropSavedOrder();
             default:
                 return new PurchaseResult("unconfirmed", null, null, false, 14);
         }

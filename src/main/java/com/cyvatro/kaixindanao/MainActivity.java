@@ -573,7 +573,7 @@ public final class MainActivity extends Activity {
                     // requested one. Objects.equals treats two nulls as equal, so no stored order
                     // with a null orderId still reaches it.
                     acknowledged = Objects.equals(order != null ? order.orderId : null, orderId)
-                            && ((Boolean) resolver.storageCheck.handle(null)).booleanValue();
+                            && ((Boolean) resolver.orderStorage.handle(null)).booleanValue();
                 }
             } catch (Exception e) {
                 return false;

@@ -173,7 +173,7 @@ public class WechatPayTest {
         PurchaseOrder saved = (PurchaseOrder) WechatPay.resolvePurchase("NATIVE", "").orderSource.produce();
         LinkedHashMap<String, String> params = new LinkedHashMap<>(saved.params);
         params.put("expiresAt", String.valueOf(System.currentTimeMillis() - 1));
-        WechatPay.resolvePurchase("NATIVE", "").storageCheck.handle(
+        WechatPay.resolvePurchase("NATIVE", "").orderStorage.handle(
                 new PurchaseOrder(orderId, saved.token, "gem", params, "NATIVE"));
         bridge.startWechatQrPurchase("gem", "o2");
         assertEquals("qr-expired", result("o2").getString("reason"));
