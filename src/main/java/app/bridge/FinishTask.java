@@ -5,9 +5,9 @@ import com.cyvatro.kaixindanao.MainActivity;
 // kind 1：关闭 Activity（exitApp）。
 public final class FinishTask implements Runnable {
   public final int kind;
-  public final MainActivity.JsBridge holder;
+  public final MainActivity.JsBridge bridge;
 
-  public FinishTask(int kind, MainActivity.JsBridge holder) { this.kind = kind; this.holder = holder; }
+  public FinishTask(int kind, MainActivity.JsBridge bridge) { this.kind = kind; this.bridge = bridge; }
 
-  @Override public void run() { holder.activity.finish(); }
+  @Override public void run() { bridge.activity.finish(); }
 }

@@ -7,16 +7,16 @@ import android.view.WindowManager;
 import com.cyvatro.kaixindanao.MainActivity;
 
 // mode 0：屏幕常亮开关；1：横屏锁定开关；其他：保存并应用自动旋转设置。
-public final class WindowConfigRunnable implements Runnable { public final int mode; public final MainActivity.JsBridge holder; public final boolean flag; public WindowConfigRunnable(final MainActivity.JsBridge holder,final boolean flag,final int mode) { this.mode = mode; this.holder=holder; this.flag=flag; } public WindowConfigRunnable(final boolean keepScreenOn,final MainActivity.JsBridge holder) { this.mode = 0; this.flag=keepScreenOn; this.holder=holder; }
+public final class WindowConfigRunnable implements Runnable { public final int mode; public final MainActivity.JsBridge bridge; public final boolean flag; public WindowConfigRunnable(final MainActivity.JsBridge bridge,final boolean flag,final int mode) { this.mode = mode; this.bridge=bridge; this.flag=flag; } public WindowConfigRunnable(final boolean keepScreenOn,final MainActivity.JsBridge bridge) { this.mode = 0; this.flag=keepScreenOn; this.bridge=bridge; }
   @Override public void run() {
     switch(mode){
       case 0: try {
-        if(flag) holder.activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        else holder.activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        if(flag) bridge.activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        else bridge.activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
       } catch(Throwable ignored){}
       break;
       // In mode 1, nothing runs unless flag changes activity.landscapeLocked.
-      case 1: final MainActivity activity=holder.activity;
+      case 1: final MainActivity activity=bridge.activity;
         if(activity.landscapeLocked!=flag){
           activity.landscapeLocked=flag;
           try {
@@ -31,9 +31,9 @@ public final class WindowConfigRunnable implements Runnable { public final int m
       break;
       default: try {
         // The preference is saved first; applyAutoRotate still runs even if saving throws.
-        holder.activity.getSharedPreferences("kxdn_ui",Context.MODE_PRIVATE).edit().putBoolean("auto_rotate_portrait",flag).apply();
+        bridge.activity.getSharedPreferences("kxdn_ui",Context.MODE_PRIVATE).edit().putBoolean("auto_rotate_portrait",flag).apply();
       } catch(Throwable ignored){}
-      holder.activity.applyAutoRotate(flag);
+      bridge.activity.applyAutoRotate(flag);
       break;
     }
   }
