@@ -21,7 +21,6 @@ import util.StringUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.Iterator;
 
 /**
@@ -41,13 +40,13 @@ public final class AssetWebViewClient extends WebViewClientCompat {
     Uri url = request.getUrl();
     // Rules are tried in order; a failed load falls through to the next rule, and null lets
     // WebView load the URL itself.
-    Iterator iterator = ((ArrayList) assetLoader.interceptors).iterator();
+    Iterator<RequestInterceptor> iterator = assetLoader.interceptors.iterator();
     while (iterator.hasNext()) {
-      RequestInterceptor matcher = (RequestInterceptor) iterator.next();
+      RequestInterceptor matcher = iterator.next();
       // 只处理 https，且域名与路径前缀都要匹配
       InterceptorChain handler;
       // Only https passes; http and every other scheme are rejected.
-      if (url.getScheme().equals("http") || !url.getScheme().equals("http") && !url.getScheme().equals("https")
+      if (!url.getScheme().equals("https")
           || !url.getAuthority().equals(matcher.authority) || !url.getPath().startsWith(matcher.pathPrefix)) {
         handler = null;
       } else {
@@ -63,7 +62,7 @@ public final class AssetWebViewClient extends WebViewClientCompat {
       if (assetPath.length() == 0 || StringUtil.contains(assetPath, "..")) continue;
       byte[] cached;
       synchronized (AssetCache.INSTANCE) {
-        cached = (byte[]) AssetCache.entries.get(assetPath);
+        cached = AssetCache.entries.get(assetPath);
       }
       // Cached bytes are already decoded, so a hit skips the asset read.
       if (cached != null) {
@@ -71,13 +70,13 @@ public final class AssetWebViewClient extends WebViewClientCompat {
       }
       try {
         byte[] data;
-        try (InputStream stream = ((MainActivity) handler.activity).getAssets().open(assetPath)) {
+        try (InputStream stream = handler.activity.getAssets().open(assetPath)) {
           data = IoUtils.readBytes(stream);
         }
         // 以头标记开头的资源先解码，解码结果进缓存
         if (data.length >= 16) {
           boolean marked = true;
-          for (int i = 0; i < 4; i++) {
+          for (int i = 0; i < AssetCodec.HEADER.length; i++) {
             if (data[i] != AssetCodec.HEADER[i]) { marked = false; break; }
           }
           if (marked) {
