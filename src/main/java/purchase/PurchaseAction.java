@@ -78,9 +78,8 @@ public final class PurchaseAction implements Fetchable {
                 launch:
                 if (context != null) {
                     LinkedHashMap params = order.params;
-                    List requiredKeys = WechatPay.requiredKeys;
-                    for (Object key : requiredKeys) {
-                        CharSequence value = (CharSequence) params.get((String) key);
+                    for (String key : WechatPay.requiredKeys) {
+                        CharSequence value = (CharSequence) params.get(key);
                         if (value == null || StringUtil.isBlank(value)) {
                             break launch;
                         }
@@ -112,7 +111,6 @@ public final class PurchaseAction implements Fetchable {
             }
             default: {
                 String productId = (String) input;
-                String mode = this.mode;
                 // The NATIVE scene uses the qr-prepay route, and every other mode uses prepay.
                 String routePrefix = Objects.equals(mode, "NATIVE") ? "qr-prepay" : "prepay";
                 String url = WechatPay.getBaseUrl() + "/api/sampleapp/" + routePrefix;
@@ -143,14 +141,14 @@ public final class PurchaseAction implements Fetchable {
                             params.put(entry.key, entry.value);
                         }
                     } else {
-                        List requiredKeys = WechatPay.requiredKeys;
+                        List<String> requiredKeys = WechatPay.requiredKeys;
                         int capacity = MapUtil.mapCapacity(requiredKeys.size());
                         // The capacity is never below 16.
                         params = new LinkedHashMap<>(capacity < 16 ? 16 : capacity);
-                        for (Object key : requiredKeys) {
+                        for (String key : requiredKeys) {
                             // An absent key is stored as "", which the launch later rejects as
                             // blank.
-                            params.put(key, response.optString((String) key, ""));
+                            params.put(key, response.optString(key, ""));
                         }
                     }
                     return new PurchaseOrder(orderId, redeemToken, productId, params, mode);

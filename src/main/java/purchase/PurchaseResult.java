@@ -22,15 +22,11 @@ public final class PurchaseResult {
     public PurchaseResult(String reason, String code, String orderId, boolean waiting, int defaults) {
         // 14 (2|4|8) keeps only reason, 9 (1|8) keeps code and orderId, and 3 (1|2) keeps orderId
         // and waiting.
-        String reasonValue = (defaults & 1) != 0 ? null : reason;
-        String codeValue = (defaults & 2) != 0 ? null : code;
-        String orderIdValue = (defaults & 4) != 0 ? null : orderId;
+        this.reason = (defaults & 1) != 0 ? null : reason;
+        this.code = (defaults & 2) != 0 ? null : code;
+        this.orderId = (defaults & 4) != 0 ? null : orderId;
         // Bit 8 forces waiting to false whatever the argument says.
-        boolean waitingValue = (defaults & 8) != 0 ? false : waiting;
-        this.reason = reasonValue;
-        this.code = codeValue;
-        this.orderId = orderIdValue;
-        this.waiting = waitingValue;
+        this.waiting = (defaults & 8) != 0 ? false : waiting;
     }
 
     @Override
@@ -56,12 +52,9 @@ public final class PurchaseResult {
 
     @Override
     public final int hashCode() {
-        String reason = this.reason;
         // Null fields hash as 0, so equal results that both hold nulls still get equal hashes.
         int h1 = (reason == null ? 0 : reason.hashCode()) * 31;
-        String code = this.code;
         int h2 = (h1 + (code == null ? 0 : code.hashCode())) * 31;
-        String orderId = this.orderId;
         int h3 = (h2 + (orderId != null ? orderId.hashCode() : 0)) * 31;
         return Boolean.hashCode(waiting) + h3;
     }

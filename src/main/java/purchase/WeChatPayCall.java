@@ -7,7 +7,6 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import refs.Holder;
@@ -29,7 +28,6 @@ public final class WeChatPayCall implements Callable {
 
     @Override
     public final Object call() {
-        Map params = this.params;
         IWXAPI api = WXAPIFactory.createWXAPI(context, "YOUR_WECHAT_APP_ID", true);
         api.registerApp("YOUR_WECHAT_APP_ID");
         Boolean result;
