@@ -122,7 +122,7 @@ public final class MainActivity extends Activity {
     public final void hideSystemBars() {
         // On API 30+ the insets controller hides the bars, and transient swipe lets them reappear
         // briefly. Older versions use the immersive-sticky flags.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowUtils.disableDecorFit(getWindow());
             WindowInsetsController c = getWindow().getInsetsController();
             if (c != null) {
@@ -168,7 +168,8 @@ public final class MainActivity extends Activity {
 
     public final WebView createWebView() {
         WebView wv = new WebView(this);
-        wv.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        wv.setLayoutParams(new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         wv.setBackgroundColor(Color.parseColor("#5B8DEF"));
 
         WebSettings s = wv.getSettings();
@@ -199,7 +200,7 @@ public final class MainActivity extends Activity {
         wv.addJavascriptInterface(new JsBridge(this), "KXDN");
 
         // Insets and layout listeners feed gesture exclusion, which needs API 29.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             wv.setOnApplyWindowInsetsListener(new InsetsListener(this));
             wv.addOnLayoutChangeListener(new LayoutChangeListener(this));
         }
@@ -227,7 +228,7 @@ public final class MainActivity extends Activity {
     }
 
     public final void updateGestureExclusion(View v) {
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return;
         }
         float density = getResources().getDisplayMetrics().density;
@@ -274,7 +275,7 @@ public final class MainActivity extends Activity {
             Signature[] signatures;
             // From API 28, multiple signers use the current signer set. A single signer uses its
             // rotation history, so a match against any certificate in that history passes.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 SigningInfo signingInfo = pm.getPackageInfo(getPackageName(),
                         PackageManager.GET_SIGNING_CERTIFICATES).signingInfo;
                 if (signingInfo == null) {
@@ -324,7 +325,7 @@ public final class MainActivity extends Activity {
             return;
         }
         applyAutoRotate(readAutoRotatePref());
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             DisplayCutoutUtils.enableCutoutLayout(getWindow().getAttributes());
         }
         // The WebView must be the content view before hideSystemBars runs. Bars are hidden again
@@ -497,11 +498,10 @@ public final class MainActivity extends Activity {
         @android.webkit.JavascriptInterface
         public final boolean payAvailable() {
             try {
-                Context ctx = activity;
-                WechatPay.init(ctx);
+                WechatPay.init(activity);
                 return WechatPay.isAvailable()
                         && WXAPIFactory.createWXAPI(
-                                ctx.getApplicationContext(), "YOUR_WECHAT_APP_ID", true)
+                                activity.getApplicationContext(), "YOUR_WECHAT_APP_ID", true)
                                 .isWXAppInstalled();
             } catch (Exception e) {
                 return false;
@@ -630,15 +630,14 @@ public final class MainActivity extends Activity {
 
         @android.webkit.JavascriptInterface
         public final String readClipboard() {
-            Context ctx = activity;
             try {
-                Object obj = ctx.getSystemService(Context.CLIPBOARD_SERVICE);
+                Object obj = activity.getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipboardManager cm = obj instanceof ClipboardManager ? (ClipboardManager) obj : null;
                 ClipData p = cm != null ? cm.getPrimaryClip() : null;
                 if (p != null && p.getItemCount() > 0) {
                     // Only the first clip item is read, and coerceToText turns non-text items into
                     // text.
-                    return p.getItemAt(0).coerceToText(ctx).toString();
+                    return p.getItemAt(0).coerceToText(activity).toString();
                 }
                 return "";
             } catch (Exception e) {
@@ -677,10 +676,9 @@ public final class MainActivity extends Activity {
 
         @android.webkit.JavascriptInterface
         public final boolean saveBackup(String json) {
-            Context ctx = activity;
             try {
                 if (json.length() == 0) return false;
-                File dir = ctx.getFilesDir();
+                File dir = activity.getFilesDir();
                 File tmp = new File(dir, BACKUP_TMP);
                 File out = new File(dir, BACKUP_FILE);
                 IoUtils.writeText(tmp, json, Charsets.DEFAULT);
@@ -697,7 +695,7 @@ public final class MainActivity extends Activity {
                 return false;
             } catch (Exception e) {
                 // Cleans up a partial temporary file after any exception.
-                try { new File(ctx.getFilesDir(), BACKUP_TMP).delete(); } catch (Throwable ignored) { }
+                try { new File(activity.getFilesDir(), BACKUP_TMP).delete(); } catch (Throwable ignored) { }
                 return false;
             }
         }
@@ -751,11 +749,10 @@ public final class MainActivity extends Activity {
 
                 // The GPU flag comes from manufacturer or brand substrings, both lower-cased with
                 // Locale.US so the comparison does not depend on the device locale.
-                boolean hiFamily = StringUtil.contains(makerLower, "huawei")
+                boolean degradeGpu = StringUtil.contains(makerLower, "huawei")
                         || StringUtil.contains(makerLower, "honor")
                         || StringUtil.contains(brandLower, "huawei")
                         || StringUtil.contains(brandLower, "honor");
-                boolean degradeGpu = hiFamily;
 
                 boolean harmony = false;
                 try {
