@@ -2,7 +2,7 @@ package purchase;
 
 import function.Fetchable;
 
-/** Native-scene wiring adapter. */
+/** Buys a product by QR code (the NATIVE scene) for the page's request. */
 public final class NativePurchaseAction implements Fetchable {
     public final String requestId;
     public final String productId;
